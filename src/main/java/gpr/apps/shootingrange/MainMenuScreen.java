@@ -39,9 +39,9 @@ public class MainMenuScreen extends ScreenAdapter {
 		for (int category = 0; category < GunData.getCategories(); category++) {
 			table.add(new Label(GunData.CATEGORY_NAMES[category] + " (" + gameState.getTotalScore(category) + ")", labelStyle));
 			for (int gun = 0; gun < GunData.getGuns(category); gun++) {
-				Gun mGun = GunData.getGun(category, gun);
+				Gun entry = GunData.getGun(category, gun);
 				boolean unlocked = gameState.isUnlocked(category, gun);
-				TextButton button = new TextButton(unlocked ? mGun.getName() : mGun.getName() + ": " + mGun.getUnlockScore(), buttonStyle);
+				TextButton button = new TextButton(unlocked ? entry.getName() : entry.getName() + ": " + entry.getUnlockScore(), buttonStyle);
 				button.setDisabled(!unlocked);
 				final int selectedCategory = category, selectedGun = gun;
 				button.addListener(new ChangeListener() {
