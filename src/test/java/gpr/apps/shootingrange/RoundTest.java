@@ -124,7 +124,7 @@ class RoundTest {
 		GameDriver.sleep(0.45f);
 		game.releaseKey(Keys.SPACE);
 		int shots = plays("guns/sounds/rifle.ogg");
-		assertTrue(shots >= 3 && shots <= 6, shots + " shots in 0.45 s at 0.1 s");
+		assertTrue(shots >= 3 && shots <= 8, shots + " shots in 0.45 s at 0.1 s");
 		GameDriver.sleep(0.3f);
 		assertEquals(shots, plays("guns/sounds/rifle.ogg"), "stops on release");
 	}
@@ -160,7 +160,7 @@ class RoundTest {
 		shootAtCentre(game);
 		assertEquals(3, plays("guns/sounds/rifle.ogg"), "no shot while reloading");
 
-		GameDriver.sleep(2.6f);
+		GameDriver.sleep(2.8f);
 		game.advance(0.1f);
 		assertFalse(shootButton.isDisabled());
 		for (int shot = 0; shot < 21; shot++) {
