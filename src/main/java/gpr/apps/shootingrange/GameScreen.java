@@ -1174,15 +1174,17 @@ public class GameScreen implements Screen {
                     })));
                 }
 
-                // One shell per 0.5 s regardless of getReloadTime(). Each step animates the slot
-                // at currentBullet and then advances it, so the refill runs left to right from the
-                // first empty slot.
+                // One shell per 0.5 s regardless of getReloadTime(). Each step animates the next
+                // slot, so the refill runs left to right from the first empty slot; the Timer below,
+                // which may come first, marks the magazine full.
+                final int firstShell = currentBullet;
                 stage.addAction(Actions.repeat(wastedShells, Actions.sequence(Actions.run(new Runnable() {
+                    private int shell = firstShell;
+
                     @Override
                     public void run() {
                         reloadSound.play();
-                        reloadShell(currentBullet);
-                        currentBullet++;
+                        reloadShell(shell++);
                     }
                 }), Actions.delay(0.5f)))); //Delay entre cada bala de la recarga
 

@@ -194,8 +194,9 @@ class RoundTest {
 		}
 		assertEquals(10, plays("guns/sounds/shotgun.ogg"));
 		game.pressKey(Keys.R);
+		GameDriver.sleep(1.2f);
 		game.advance(1);
-		assertEquals(10, plays("guns/sounds/shell_reload.ogg"), "two shells back");
+		assertEquals(10, plays("guns/sounds/shell_reload.ogg"), "two shells back, though the frames stalled");
 		assertEquals(1, plays("guns/sounds/benellipump.ogg"), "no pump when not emptied");
 	}
 
