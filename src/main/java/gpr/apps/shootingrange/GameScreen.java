@@ -734,8 +734,10 @@ public class GameScreen implements Screen {
                         recolocarBalas(false, 0);
                         scoreLabel.setText("Score: 0");
                         // Stops the pulsing banner and drops its transform; finishGame turns it
-                        // back on when needed.
+                        // back on when needed. A banner that was not shown never slid back down
+                        // from preFinishGame's lift, so it goes back to where the constructor put it.
                         newHighScoreContainer.setTransform(false); newHighScoreContainer.clearActions();
+                        newHighScoreContainer.setY(screenHeight/2 + 40);
                         // preFinishGame moved menuButton into the result layout, so it goes back
                         // to where the pause menu expects it.
                         menuButton.setPosition(screenWidth / 3 - menuButton.getWidth() / 2, screenHeight / 2 - menuButton.getHeight() / 3);

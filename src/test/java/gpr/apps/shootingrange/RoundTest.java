@@ -280,6 +280,18 @@ class RoundTest {
 	}
 
 	@Test
+	void theHighScoreBannerShowsAfterARestartFromALowerRound() {
+		GameDriver game = round("M24");
+		game.advance(62);
+		game.click(game.region("button_restart_normal"));
+		game.advance(1);
+		game.tapToStart();
+		shootAtCentre(game);
+		game.advance(62);
+		assertEquals(310, game.label("New high score!!").getParent().getY(), 1);
+	}
+
+	@Test
 	void escapeTheMenuButtonAndTheAppPausingGoBackToTheMenu() {
 		GameDriver game = new GameDriver();
 		game.choose("M24");
