@@ -1323,6 +1323,13 @@ public class GameScreen implements Screen {
 	@Override
 	public void dispose() {
 		stage.dispose();
+		stageBatch.dispose();
+		shootSound.dispose();
+		reloadSound.dispose();
+		if (pumpSound != null) {
+			pumpSound.dispose();
+		}
+		cuenta.stop();
 	}
 
     private void closeScreen() {
@@ -1338,6 +1345,8 @@ public class GameScreen implements Screen {
                     public void run() {
                         ShootingRange.mInterface.showInterstitial();
                         game.setScreen(new MainMenuScreen(game));
+                        // Disposed after this frame, which still draws the stage.
+                        Gdx.app.postRunnable(GameScreen.this::dispose);
                     }
                 })));
     }

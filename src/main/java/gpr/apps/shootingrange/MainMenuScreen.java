@@ -51,6 +51,7 @@ public class MainMenuScreen extends ScreenAdapter {
 						gameState.setSelectedGun(selectedCategory, selectedGun);
 						new SaveManager().saveToJson(gameState);
 						game.setScreen(new GameScreen(game));
+						Gdx.app.postRunnable(MainMenuScreen.this::dispose);
 					}
 				});
 				table.add(button);
@@ -75,5 +76,10 @@ public class MainMenuScreen extends ScreenAdapter {
 	@Override
 	public void resize(int width, int height) {
 		stage.getViewport().update(width, height, true);
+	}
+
+	@Override
+	public void dispose() {
+		stage.dispose();
 	}
 }

@@ -316,6 +316,7 @@ class RoundTest {
 		game.advance(0.5f);
 		assertInstanceOf(MainMenuScreen.class, game.screen());
 		verify(game.services, times(3)).showInterstitial();
+		verify(GameDriver.sound("guns/sounds/sniper.ogg"), times(3)).dispose();
 	}
 
 	@Test
