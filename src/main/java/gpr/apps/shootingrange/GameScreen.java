@@ -687,9 +687,11 @@ public class GameScreen implements Screen {
 			Assets.playSound(Assets.menuSound);
 		}
 
-		// Clearing the stage removes the whole running scene, target included; resumeGame adds the
-		// same actors back.
-		stage.clear();
+		// Removing the stage's actors takes away the whole running scene, target included, while
+		// the stage's own actions, such as a reload under way, go on; resumeGame adds the same
+		// actors back.
+		stage.unfocusAll();
+		stage.getRoot().clearChildren();
     	stage.addActor(background);
 		stage.addActor(menuButton);
 		stage.addActor(resumeButton);
