@@ -871,7 +871,7 @@ public class GameScreen implements Screen {
 
         /////////////// ANTI-CHEAT SYSTEM ///////////////
 
-        if(score != score5/5 && score != score13/13 && score63 != score63/63) {
+        if(score != score5/5 || score != score13/13 || score != score63/63) {
             newHighScoreLabel.setText("Cheats detected!!");
             resultHighScoreLabel.setVisible(false);
             resultHighScoreLabelValue.setVisible(false);
