@@ -659,10 +659,10 @@ public class GameScreen implements Screen {
     	stage.addActor(pauseButton);
     	stage.addActor(scoreLabel);
 
-        for(Image bulletShadow : bulletsShadows.clone()) {
+        for(Image bulletShadow : bulletsShadows) {
             stage.addActor(bulletShadow);
         }
-        for(Image bulletSprite : bulletsImages.clone()) {
+        for(Image bulletSprite : bulletsImages) {
             stage.addActor(bulletSprite);
         }
 
