@@ -590,12 +590,10 @@ public class GameScreen implements Screen {
         gameTimeLapsed += delta;
 
 
-        float porcentaje = 0;
-        float angulo = 0;
-        porcentaje = gameTimeLapsed/timeLimit;
+        float porcentaje = gameTimeLapsed/timeLimit;
         // The hand angle is the share of the 60 s limit times 360: after 15 s it is 90, applied
         // negated.
-        angulo = porcentaje * 360;
+        float angulo = porcentaje * 360;
         if (gameTimeLapsed > timeLimit) {
         	state = GAME_OVER;
         	preFinishGame();
@@ -936,14 +934,9 @@ public class GameScreen implements Screen {
                 recargar();
             }
             //DISPARO
-            boolean raton;
             // On desktop only the upper half, y above 270 of 540, steers and fires with the mouse,
             // so the lower half keeps the on-screen controls usable.
-            if (touchPoint.y > 270) {
-                raton = true;
-            } else {
-                raton = false;
-            }
+            boolean raton = touchPoint.y > 270;
 
             //MIRILLA
             if (raton) {
