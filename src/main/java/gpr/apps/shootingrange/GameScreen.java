@@ -787,7 +787,7 @@ public class GameScreen implements Screen {
 		// 259.5 = 220.5; restart lands at 220.5 + 260 + 4 = 484.5. Menu starts 500 px left,
 		// restart 500 px right.
 		menuButton.setPosition(218.5f, 250 - menuButton.getHeight() + 10);
-		menuButton.setX(menuButton.getX() + -500);
+		menuButton.setX(menuButton.getX() - 500);
         restartButton.setX(restartButton.getX() + 500);
 
 
