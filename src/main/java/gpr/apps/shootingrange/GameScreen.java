@@ -418,11 +418,11 @@ public class GameScreen implements Screen {
 
 		reloadLabel = new Label("RELOAD", fontStyle);
         if(selectedCategory == 1) {
-            reloadLabel.setPosition(screenWidth/2 - Assets.font.getBounds("RELOAD").width / 2 - 2, 50 + bulletHeight/2 - 10);
+            reloadLabel.setPosition(screenWidth/2 - Assets.font.getBounds("RELOAD").width / 2 - 2, bulletsPY + bulletHeight/2 - 10);
         } else if(selectedCategory == 4) {
-            reloadLabel.setPosition(screenWidth/2 - Assets.font.getBounds("RELOAD").width / 2 - 2, 50 + bulletHeight/2 - 15);
+            reloadLabel.setPosition(screenWidth/2 - Assets.font.getBounds("RELOAD").width / 2 - 2, bulletsPY + bulletHeight/2 - 15);
         } else {
-            reloadLabel.setPosition(screenWidth/2 - Assets.font.getBounds("RELOAD").width / 2 - 2, 50 + bulletHeight/2 - 20);
+            reloadLabel.setPosition(screenWidth/2 - Assets.font.getBounds("RELOAD").width / 2 - 2, bulletsPY + bulletHeight/2 - 20);
         }
         reloadLabel.setColor(Color.RED);
 
