@@ -1063,11 +1063,10 @@ public class GameScreen implements Screen {
 				// count only within half the target width of its centre.
 				if (target.isVisible() && distancia < target.getWidth()/2) {
 					totalHits++;
-					int points;
 					// Rings are (height/2)/10 wide and the score counts down from 10 at the
 					// centre. On a 300 px tall target the step is 15, so a hit 40 px out scores 10
 					// − floor(2.67) = 8. On a square target every counted hit earns 1 to 10.
-					points = (int) (10 - Math.floor(distancia / distanciaEntrePuntos));
+					int points = (int) (10 - Math.floor(distancia / distanciaEntrePuntos));
 					score += points;
                     // score5, score13 and score63 carry the same points times 5, 13 and 63;
                     // restartGame resets them together with score.
